@@ -968,6 +968,53 @@ public class Cosmixer extends JFrame implements ActionListener {
 		}
 	}
 
+	// ADC panel
+	// Displays ADC[0..3] through the calibration, buttons show the calibration and HV windows
+	public class AdcPanel extends JPanel implements ActionListener {
+		JTextField[] adcTF;
+
+		public AdcPanel() {
+			super();  // Call base constructor
+			adcTF = new JTextField[4];
+			this.setLayout(new GridLayout(1, 6));
+			TitledBorder panelTitle = BorderFactory.createTitledBorder("ADC[0..3]");
+			this.setBorder(panelTitle);
+
+			for (int i = 0; i < 4; ++i) {
+				adcTF[i] = new JTextField("0.0");
+				adcTF[i].setEditable(false);
+				adcTF[i].setColumns(8);
+				adcTF[i].setBackground(Color.darkGray);
+				adcTF[i].setForeground(Color.orange);
+				adcTF[i].setFont(new java.awt.Font("Monospaced", 1, 16));
+				adcTF[i].setHorizontalAlignment(SwingConstants.RIGHT);
+				add(adcTF[i]);
+			}
+			JButton calibrationButton = new JButton("Calibration...");
+			calibrationButton.setActionCommand("calibration");
+			calibrationButton.addActionListener(this);
+			add(calibrationButton);
+			JButton hvButton = new JButton("HV monitor...");
+			hvButton.setActionCommand("hv");
+			hvButton.addActionListener(this);
+			add(hvButton);
+		}
+
+		// Action events - show calibration or HV monitor window
+		public void actionPerformed(ActionEvent ev) {
+			if (ev.getActionCommand().equals("calibration")) {
+				adcCalibrationFrame.setVisible(true);
+			} else if (ev.getActionCommand().equals("hv")) {
+				hvFrame.setVisible(true);
+			}
+		}
+
+		public void setValue(int index, short value) {
+			adcTF[index].setText(String.format("%1$g",
+					new Double(adcCalibrationPanel.calibrate(index, value))));
+		}
+	}
+
 	// ADC calibration panel
 	// Text fields
 	public class AdcCalibrationPanel extends JPanel implements ActionListener {
