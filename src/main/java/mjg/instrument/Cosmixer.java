@@ -609,7 +609,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 			count = 0;
 			lastCount = 0;
 			lastRateCount = 0;
-			lastRateTime = 0;
+			lastRateTime = System.currentTimeMillis();  // Rate measured from now
 			this.playSoundOnChange = playSound;
 
 			this.setLayout(new GridLayout(2, 1));
@@ -677,8 +677,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 		public void updateRate(Date dateTime) {
 			long timeNow = dateTime.getTime();  // Current time ms (long int)
 			// Counts per second since the previous call, e.g. 200 counts over 20000 ms gives 10
-			// Hz. Equal timestamps give 0 instead of dividing by zero. The first call measures
-			// from time 0, so it reports close to zero.
+			// Hz. Equal timestamps give 0 instead of dividing by zero.
 			rate = (timeNow - lastRateTime) == 0 ? 0.0 : (1e3 * (count - lastRateCount)) / (timeNow - lastRateTime);
 			// Update count rate
 			rateTF.setText(String.format("%1$7.2g Hz", new Double(rate)));
@@ -698,6 +697,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 		public void clear() {
 			count = 0;
 			lastCount = 0;
+			lastRateCount = 0;
 		}
 
 		public void writeData(FileWriter stream) {
