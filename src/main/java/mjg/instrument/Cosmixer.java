@@ -928,8 +928,11 @@ public class Cosmixer extends JFrame implements ActionListener {
 					deviceSerialCombo.setBackground(Color.green);
 					// Switch coincidence counters on
 					sendWriteOp(OpCtrEnable, 0, 0x3f);
-					// Clear all coincidence counters
+					// Clear all coincidence counters and their displays
 					sendWriteOp(OpCtrClear, 0, 0x3f);
+					for (int i = 0; i < nCoincidences; i++) {
+						counterPanel[i].clear();
+					}
 					// Initialise coincidence setup
 					for (int i = 0; i < 6; i++) {
 						coPanels[i].initialiseFromPreferences();

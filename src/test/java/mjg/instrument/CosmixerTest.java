@@ -123,7 +123,7 @@ class CosmixerTest {
 	}
 
 	@Test
-	void rateIsCountsOverTimeFromStartAndNotNegativeAfterClear() throws Exception {
+	void rateIsCountsOverTimeFromStartAndNotNegativeAfterClearOrReconnect() throws Exception {
 		JniCosmix board = connected();
 		AbstractButton startStop = button(cosmixer, "Start");
 		click(startStop);
@@ -138,6 +138,17 @@ class CosmixerTest {
 		});
 		click(button(cosmixer, "Clear"));
 		assertEquals(0, board.count[2]);
+		edt(() -> {
+			counter(2).updateRate(new Date());
+			assertTrue(counter(2).getRate() >= 0, "rate " + counter(2).getRate());
+		});
+		// Connect clears the board's counters too
+		click(startStop);
+		waitFor(() -> counter(2).getCount() > 10);
+		click(startStop);
+		edt(() -> counter(2).updateRate(new Date()));
+		connect(7);
+		ticks(2);
 		edt(() -> {
 			counter(2).updateRate(new Date());
 			assertTrue(counter(2).getRate() >= 0, "rate " + counter(2).getRate());
