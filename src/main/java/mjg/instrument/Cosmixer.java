@@ -934,7 +934,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 						counterPanel[i].clear();
 					}
 					// Initialise coincidence setup
-					for (int i = 0; i < 6; i++) {
+					for (int i = 0; i < nCoincidences; i++) {
 						coPanels[i].initialiseFromPreferences();
 					}
 
@@ -1132,12 +1132,12 @@ public class Cosmixer extends JFrame implements ActionListener {
 			this.index = index;
 			// Initial component array
 			
-			streamCB = new JCheckBox[4];
-			this.setLayout(new GridLayout(1, 4));
+			streamCB = new JCheckBox[nStreams];
+			this.setLayout(new GridLayout(1, nStreams));
 			TitledBorder panelTitle = BorderFactory.createTitledBorder(String.format("Coincidence %d", new Integer(this.index)));
 			this.setBorder(panelTitle);
 			
-			for (int i = 0; i < 4; ++i) {
+			for (int i = 0; i < nStreams; ++i) {
 				streamCB[i] = new JCheckBox(String.format("%d", new Integer(i)), false);
 				streamCB[i].addActionListener(this);
 				streamCB[i].setToolTipText("Select to include stream in coincidence");
@@ -1153,7 +1153,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 		// Action events
 		public void actionPerformed(ActionEvent ev) {
 			// Construct logic mask
-			for (int i = 0; i < 4; ++i) {
+			for (int i = 0; i < nStreams; ++i) {
 				// Rebuilds bits 0..3 from the four boxes, with bit i for stream i. Ticking streams
 				// 0 and 2 gives 0b0101 = 5.
 				mask = streamCB[i].isSelected() ? (mask | (1<<i) ) : (mask &~ (1<<i) );
@@ -1166,7 +1166,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 		public void initialiseFromPreferences() {
 			// Previous value in preferences
 			mask = prefs.getInt(String.format("coincidence_mask%1$d", new Integer(index)), 0x3);
-			for (int i = 0; i < 4; ++i) {
+			for (int i = 0; i < nStreams; ++i) {
 				streamCB[i].setSelected( (mask & (1<<i)) != 0 );
 			}
 			sendCoincidenceMask();
