@@ -211,7 +211,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 				}
 				try {
 					dataLoggerControl.getStream().write(String.format("%1$d , %2$d , %3$d , %4$d",
-							new Short(adc[0]), new Short(adc[1]), new Short(adc[2]), new Short(adc[3])));
+							adc[0], adc[1], adc[2], adc[3]));
 				} catch (IOException e) {
 					System.out.println("Error logging pressure");
 				}
@@ -259,12 +259,12 @@ public class Cosmixer extends JFrame implements ActionListener {
 		// Counter panels
 		
 		counterPanel = new CounterPanel [ nCoincidences ];
-		counterPanel[0] = new CounterPanel( 0,new String("Counter A"), 32, Color.yellow, false);
-		counterPanel[1] = new CounterPanel( 1,new String("Counter B"), 32, Color.yellow, false);
-		counterPanel[2] = new CounterPanel( 2,new String("Counter C"), 32, Color.yellow, false);
-		counterPanel[3] = new CounterPanel( 3,new String("Counter D"), 32, Color.yellow, false);
-		counterPanel[4] = new CounterPanel( 4,new String("Counter E"), 32, Color.yellow, false);
-		counterPanel[5] = new CounterPanel( 5,new String("Counter F"), 32, Color.yellow, false);
+		counterPanel[0] = new CounterPanel( 0,"Counter A", 32, Color.yellow, false);
+		counterPanel[1] = new CounterPanel( 1,"Counter B", 32, Color.yellow, false);
+		counterPanel[2] = new CounterPanel( 2,"Counter C", 32, Color.yellow, false);
+		counterPanel[3] = new CounterPanel( 3,"Counter D", 32, Color.yellow, false);
+		counterPanel[4] = new CounterPanel( 4,"Counter E", 32, Color.yellow, false);
+		counterPanel[5] = new CounterPanel( 5,"Counter F", 32, Color.yellow, false);
 
 		// Create logDataFrame
 		logDataFrame = new JFrame("Data logger");
@@ -670,7 +670,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 			// Remember last count value for coincidence detection
 			lastCount = count;
 			// Zero-padded to ten digits, so 42 shows 0000000042.
-			countTF.setText(String.format("%1$010d", new Integer(count)));
+			countTF.setText(String.format("%1$010d", count));
 		}
 
 		// Uses internal count, supplied current time
@@ -680,7 +680,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 			// Hz. Equal timestamps give 0 instead of dividing by zero.
 			rate = (timeNow - lastRateTime) == 0 ? 0.0 : (1e3 * (count - lastRateCount)) / (timeNow - lastRateTime);
 			// Update count rate
-			rateTF.setText(String.format("%1$7.2g Hz", new Double(rate)));
+			rateTF.setText(String.format("%1$7.2g Hz", rate));
 			// Remember for next time
 			lastRateCount = count;
 			lastRateTime = timeNow;
@@ -703,7 +703,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 		public void writeData(FileWriter stream) {
 			// Write count value
 			try {
-				stream.write(String.format("%1$d , ", new Integer(count)));
+				stream.write(String.format("%1$d , ", count));
 			} catch (IOException e) {
 				System.out.println("Logging exception");
 			}
@@ -727,7 +727,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 			this.index = index;
 
 			this.setLayout(new GridBagLayout());
-			TitledBorder panelTitle = BorderFactory.createTitledBorder(String.format("Stream %1$d", new Integer(index)));
+			TitledBorder panelTitle = BorderFactory.createTitledBorder(String.format("Stream %1$d", index));
 			this.setBorder(panelTitle);
 
 			GridBagConstraints c = new GridBagConstraints();
@@ -744,14 +744,14 @@ public class Cosmixer extends JFrame implements ActionListener {
 			bar.setPaintLabels(true);  // Paint labels
 			bar.setPaintTicks(true);
 			bar.addChangeListener(this);
-			bar.setBorder(BorderFactory.createTitledBorder(new String("Threshold")));
+			bar.setBorder(BorderFactory.createTitledBorder("Threshold"));
 			add(bar, c);
 
 			text = new JTextField();
 			text.setEditable(false);
 			text.setFont(new java.awt.Font("Monospaced", 1, 28));
 			text.setHorizontalAlignment(SwingConstants.CENTER);
-			text.setBorder(BorderFactory.createTitledBorder(new String("Vth [mV]")));
+			text.setBorder(BorderFactory.createTitledBorder("Vth [mV]"));
 			add(text, c);
 
 			// Pulse stretch factor
@@ -762,7 +762,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 			// Add listener to set stretch factor
 			stretchTF.addActionListener(this);
 			stretchTF.setActionCommand("stretch");   // Set action command
-			stretchTF.setBorder(BorderFactory.createTitledBorder(new String("Nstr [20ns]")));
+			stretchTF.setBorder(BorderFactory.createTitledBorder("Nstr [20ns]"));
 			c.gridwidth = GridBagConstraints.REMAINDER;
 			add(stretchTF, c);
 			c.gridwidth = 1;
@@ -770,18 +770,18 @@ public class Cosmixer extends JFrame implements ActionListener {
 
 		public void setValue(int val) {
 			threshold = val;
-			prefs.putInt(String.format("threshold%1$d", new Integer(index)), threshold);
+			prefs.putInt(String.format("threshold%1$d", index), threshold);
 			bar.setValue(threshold);
 			// Maps 0..255 to 0..249.0 mV; 50 shows " 48.8". 250 * threshold stays well inside int
 			// range.
-			Double mV = new Double(250 * threshold / 256.0);
+			double mV = 250 * threshold / 256.0;
 			text.setText(String.format("%1$5.1f", mV));
 		}
 
 		public void setStretch(int val) {
 			stretch = val;
-			prefs.putInt(String.format("stretch%1$d", new Integer(index)), stretch);
-			stretchTF.setText(String.format("%1$d", new Integer(stretch)));
+			prefs.putInt(String.format("stretch%1$d", index), stretch);
+			stretchTF.setText(String.format("%1$d", stretch));
 		}
 
 		// Update threshold setting
@@ -804,9 +804,9 @@ public class Cosmixer extends JFrame implements ActionListener {
 		public void stateChanged(ChangeEvent ev) {
 			// Set new threshold
 			threshold = bar.getValue();
-			prefs.putInt(String.format("threshold%1$d", new Integer(index)), threshold);
+			prefs.putInt(String.format("threshold%1$d", index), threshold);
 			// write threshold
-			Double mV = new Double(250 * threshold / 256.0);
+			double mV = 250 * threshold / 256.0;
 			text.setText(String.format("%1$5.1f", mV));
 			sendTHold();
 		}
@@ -816,7 +816,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 				// Non-numeric text throws NumberFormatException before the value is stored or
 				// sent.
 				stretch = Integer.parseInt(((JTextField) ev.getSource()).getText());
-				prefs.putInt(String.format("stretch%1$d", new Integer(index)), stretch);
+				prefs.putInt(String.format("stretch%1$d", index), stretch);
 				sendStretch();
 			}
 		}
@@ -942,14 +942,14 @@ public class Cosmixer extends JFrame implements ActionListener {
 					for (int i = 0; i < nStreams; ++i) {
 						// Defaults when the serial has no stored values: threshold 50 and stretch
 						// 2.
-						int threshold = prefs.getInt(String.format("threshold%1$d", new Integer(i)), 50);
+						int threshold = prefs.getInt(String.format("threshold%1$d", i), 50);
 						thresholdPanel[i].setValue(threshold);
 						// setValue only leads to a send through stateChanged when the slider value
 						// actually changes. A new slider already sits at 50, the default
 						// threshold, so this explicit send is what delivers an unchanged value.
 						thresholdPanel[i].sendTHold();
 						// Pulse stretch
-						int pulseStretch = prefs.getInt(String.format("stretch%1$d", new Integer(i)), 2);
+						int pulseStretch = prefs.getInt(String.format("stretch%1$d", i), 2);
 						thresholdPanel[i].setStretch(pulseStretch);
 						thresholdPanel[i].sendStretch();
 					}
@@ -1014,7 +1014,7 @@ public class Cosmixer extends JFrame implements ActionListener {
 
 		public void setValue(int index, short value) {
 			adcTF[index].setText(String.format("%1$g",
-					new Double(adcCalibrationPanel.calibrate(index, value))));
+					adcCalibrationPanel.calibrate(index, value)));
 		}
 	}
 
@@ -1102,9 +1102,9 @@ public class Cosmixer extends JFrame implements ActionListener {
 		public void initialiseFromPreferences() {
 			// scale and offset in preferences
 			for (int i = 0; i < 4; ++i) {
-				String scale = prefs.get(String.format("adc_scale%1$d", new Integer(i)), "1.0");
+				String scale = prefs.get(String.format("adc_scale%1$d", i), "1.0");
 				scaleTF[i].setText(scale);
-				String offset = prefs.get(String.format("adc_offset%1$d", new Integer(i)), "0.0");
+				String offset = prefs.get(String.format("adc_offset%1$d", i), "0.0");
 				offsetTF[i].setText(offset);
 			}
 		}
@@ -1134,11 +1134,11 @@ public class Cosmixer extends JFrame implements ActionListener {
 			
 			streamCB = new JCheckBox[nStreams];
 			this.setLayout(new GridLayout(1, nStreams));
-			TitledBorder panelTitle = BorderFactory.createTitledBorder(String.format("Coincidence %d", new Integer(this.index)));
+			TitledBorder panelTitle = BorderFactory.createTitledBorder(String.format("Coincidence %d", this.index));
 			this.setBorder(panelTitle);
 			
 			for (int i = 0; i < nStreams; ++i) {
-				streamCB[i] = new JCheckBox(String.format("%d", new Integer(i)), false);
+				streamCB[i] = new JCheckBox(String.format("%d", i), false);
 				streamCB[i].addActionListener(this);
 				streamCB[i].setToolTipText("Select to include stream in coincidence");
 				add(streamCB[i]);
@@ -1158,14 +1158,14 @@ public class Cosmixer extends JFrame implements ActionListener {
 				// 0 and 2 gives 0b0101 = 5.
 				mask = streamCB[i].isSelected() ? (mask | (1<<i) ) : (mask &~ (1<<i) );
 			}
-			prefs.putInt(String.format("coincidence_mask%1$d", new Integer(index)), mask);
+			prefs.putInt(String.format("coincidence_mask%1$d", index), mask);
 			// send to device
 			sendCoincidenceMask();
 		}
 
 		public void initialiseFromPreferences() {
 			// Previous value in preferences
-			mask = prefs.getInt(String.format("coincidence_mask%1$d", new Integer(index)), 0x3);
+			mask = prefs.getInt(String.format("coincidence_mask%1$d", index), 0x3);
 			for (int i = 0; i < nStreams; ++i) {
 				streamCB[i].setSelected( (mask & (1<<i)) != 0 );
 			}
@@ -1216,10 +1216,10 @@ public class Cosmixer extends JFrame implements ActionListener {
 
 		public void setValue(short voltage, short currentVal) {
 			vmonTF.setText(String.format("%1$g",
-					new Double(adcCalibrationPanel.calibrate(0, voltage))));
+					adcCalibrationPanel.calibrate(0, voltage)));
 
 			imonTF.setText(String.format("%1$g",
-					new Double(adcCalibrationPanel.calibrate(1, currentVal))));
+					adcCalibrationPanel.calibrate(1, currentVal)));
 		}
 	}
 
