@@ -161,10 +161,10 @@ public class Cosmixer extends JFrame implements ActionListener {
 		// Positive ADC
 		// Use short to convert to signed value
 		// Shift value 1st then promote to short to appropriate sig-bit
-		adc[0] = (short)((((short)replyBytes[9] & 0xff) << 8) | ((short)replyBytes[8] & 0xff));
-		adc[1] = (short)((((short)replyBytes[11] & 0xff) << 8) | ((short)replyBytes[10] & 0xff));
-		adc[2] = (short)((((short)replyBytes[13] & 0xff) << 8) | ((short)replyBytes[12] & 0xff));
-		adc[3] = (short)((((short)replyBytes[15] & 0xff) << 8) | ((short)replyBytes[14] & 0xff));
+		adc[0] = (short)(((replyBytes[9] & 0xff) << 8) | (replyBytes[8] & 0xff));
+		adc[1] = (short)(((replyBytes[11] & 0xff) << 8) | (replyBytes[10] & 0xff));
+		adc[2] = (short)(((replyBytes[13] & 0xff) << 8) | (replyBytes[12] & 0xff));
+		adc[3] = (short)(((replyBytes[15] & 0xff) << 8) | (replyBytes[14] & 0xff));
 	}
 
 
