@@ -13,7 +13,7 @@ import javax.swing.JComboBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The jobs of the main and coincidence windows, on boards 3 and 7 of the stand-in. */
+/** The main and coincidence windows, on boards 3 and 7 of the stand-in. */
 class CosmixerTest {
 	static Cosmixer cosmixer;
 
